@@ -1,0 +1,256 @@
+package com.example.ui
+
+import androidx.compose.foundation.background
+import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Box
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.ColumnScope
+import androidx.compose.foundation.layout.Row
+import androidx.compose.foundation.layout.RowScope
+import androidx.compose.foundation.layout.Spacer
+import androidx.compose.foundation.layout.height
+import androidx.compose.foundation.layout.padding
+import androidx.compose.foundation.layout.size
+import androidx.compose.foundation.layout.width
+import androidx.compose.foundation.shape.CircleShape
+import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.filled.ArrowBack
+import androidx.compose.material.icons.filled.CheckCircle
+import androidx.compose.material.icons.filled.Email
+import androidx.compose.material.icons.filled.History
+import androidx.compose.material.icons.filled.Launch
+import androidx.compose.material.icons.filled.Message
+import androidx.compose.material.icons.filled.Person
+import androidx.compose.material.icons.filled.Send
+import androidx.compose.material.icons.filled.Share
+import androidx.compose.material.icons.filled.Timer
+import androidx.compose.material3.ExperimentalMaterial3Api
+import androidx.compose.material3.Icon
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.SliderDefaults
+import androidx.compose.material3.SliderState
+import androidx.compose.material3.Text
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.Alignment
+import androidx.compose.ui.Modifier
+import androidx.compose.ui.draw.shadow
+import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.style.TextAlign
+import androidx.compose.ui.unit.dp
+import androidx.compose.ui.unit.sp
+
+/**
+ * Each val is built once when this object is first used, so every caller shares one lambda
+ * instance. Keep them free of per-call state.
+ */
+@OptIn(ExperimentalMaterial3Api::class)
+internal object `ComposableSingletons$RadioAppScreenKt` {
+
+	internal val `lambda$62012883`: @Composable () -> Unit = {
+		Icon(Icons.Filled.History, contentDescription = "Músicas que passaram", Modifier.size(20f.dp))
+	}
+
+	internal val `lambda$_1353979344`: @Composable () -> Unit = {
+		Text("Passou")
+	}
+
+	internal val `lambda$_1351508525`: @Composable RowScope.() -> Unit = {
+		Text(
+			"Otimizar Reprodução",
+			style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold)
+		)
+	}
+
+	/**
+	 * A contentDescription is set because this icon stands alone with no visible label, so screen
+	 * readers need it. The 28dp size and onPrimary tint assume it sits on a primary-coloured
+	 * surface.
+	 */
+	internal val `lambda$1467822761`: @Composable () -> Unit = {
+		val imageVector = Icons.Filled.Share
+		val onPrimary = MaterialTheme.colorScheme.onPrimary
+		Icon(imageVector, contentDescription = "Partilhar música à escuta", Modifier.size(28f.dp), onPrimary)
+	}
+
+	/**
+	 * The thumb ignores its SliderState, so it looks the same at every position: a 20dp primary
+	 * circle with a 2dp shadow clipped to the same CircleShape.
+	 */
+	internal val `lambda$933804691`: @Composable (SliderState) -> Unit = {
+		Box(
+			Modifier
+				.size(20f.dp)
+				.shadow(2.dp, CircleShape)
+				.background(MaterialTheme.colorScheme.primary, CircleShape)
+		)
+	}
+
+	/**
+	 * The third argument is passed as enabled, so the track always uses the enabled colours given
+	 * here. The inactive part is primary at 25% alpha, so the unfilled side stays the same hue,
+	 * only fainter.
+	 */
+	internal val `lambda$_710144078`: @Composable (SliderState) -> Unit = { sliderState ->
+		SliderDefaults.Track(
+			sliderState,
+			Modifier.height(6f.dp),
+			true,
+			SliderDefaults.colors(
+				activeTrackColor = MaterialTheme.colorScheme.primary,
+				inactiveTrackColor = MaterialTheme.colorScheme.primary.copy(alpha = 0.25f)
+			)
+		)
+	}
+
+	internal val `lambda$1269597571`: @Composable RowScope.() -> Unit = {
+		Text("Recarregar")
+	}
+
+	/**
+	 * The 20dp padding sits inside whatever column receives this content, so the caller should not
+	 * add its own.
+	 */
+	internal val `lambda$950475931`: @Composable ColumnScope.() -> Unit = {
+		Column(Modifier.padding(20f.dp), Arrangement.Top, Alignment.Start) {
+			Text(
+				"A nossa História",
+				style = MaterialTheme.typography.titleLarge.copy(
+					color = MaterialTheme.colorScheme.primary,
+					fontWeight = FontWeight.Bold
+				)
+			)
+			Spacer(Modifier.height(12.0f.dp))
+			// Justified text with a 22sp line height keeps the long paragraph readable. Changing
+			// the style's size may need a matching line height.
+			Text(
+				"A Emissora Horizonte foi criada por Tiago Ferraz, um entusiasta da rádio que iniciou a sua carreira nos tempos dos rádios piratas em Aveiro, por volta de 1984. A paixão pela rádio levou-o a fundar a sua própria emissora, transmitindo inicialmente através de equipamentos modestos, como um emissor F.M. um walkman e um rádio combi da marca Silvano. Com o tempo, a rádio evoluiu, acquiring novos equipamentos e expandindo a sua programação. Atualmente, a Emissora Horizonte transmite online a partir de Aveiro para o mundo inteiro, mantendo uma programação 100% em português e dedicando-se a oferecer uma seleção musical diversificada aos seus ouvintes. É uma estação pensada para todos, onde existem os grandes clássicos, as novas tendências e, acima de tudo, as vozes da comunidade.",
+				textAlign = TextAlign.Justify,
+				lineHeight = 22.sp,
+				style = MaterialTheme.typography.bodyMedium
+			)
+		}
+	}
+
+	internal val `lambda$1301796148`: @Composable () -> Unit = {
+		Text("Nome Completo")
+	}
+
+	internal val `lambda$_854331275`: @Composable () -> Unit = {
+		Text("Insira o seu nome")
+	}
+
+	/**
+	 * The description is null because the field's label already names it. The same holds for the
+	 * Email and Message icons below.
+	 */
+	internal val `lambda$1284508598`: @Composable () -> Unit = {
+		Icon(Icons.Filled.Person, null, tint = MaterialTheme.colorScheme.primary)
+	}
+
+	internal val `lambda$_1786500259`: @Composable () -> Unit = {
+		Text("Endereço de E-mail")
+	}
+
+	internal val `lambda$644250206`: @Composable () -> Unit = {
+		Text("o-seu-email@exemplo.com")
+	}
+
+	internal val `lambda$_1219966625`: @Composable () -> Unit = {
+		Icon(Icons.Filled.Email, null, tint = MaterialTheme.colorScheme.primary)
+	}
+
+	internal val `lambda$_615291588`: @Composable () -> Unit = {
+		Text("Mensagem")
+	}
+
+	internal val `lambda$1815458877`: @Composable () -> Unit = {
+		Text("Escreva a sua mensagem...")
+	}
+
+	internal val `lambda$_48757954`: @Composable () -> Unit = {
+		Icon(Icons.Filled.Message, null, tint = MaterialTheme.colorScheme.primary)
+	}
+
+	internal val `lambda$29259168`: @Composable () -> Unit = {
+		Row(Modifier.padding(12f.dp), Arrangement.spacedBy(8f.dp), Alignment.CenterVertically) {
+			// The icon is decorative because the text beside it carries the meaning.
+			Icon(Icons.Filled.CheckCircle, null, tint = MaterialTheme.colorScheme.primary)
+			Text(
+				"Submetido com sucesso!",
+				style = MaterialTheme.typography.bodySmall.copy(
+					color = MaterialTheme.colorScheme.onPrimaryContainer,
+					fontWeight = FontWeight.Bold
+				)
+			)
+		}
+	}
+
+	internal val `lambda$_2028271330`: @Composable RowScope.() -> Unit = {
+		Icon(Icons.Filled.Send, null, Modifier.size(18f.dp))
+		Spacer(Modifier.width(8f.dp))
+		Text(
+			"Enviar para a Rádio",
+			style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Bold)
+		)
+	}
+
+	internal val `lambda$_1849308805`: @Composable RowScope.() -> Unit = {
+		Text("Fechar")
+	}
+
+	internal val `lambda$152577465`: @Composable RowScope.() -> Unit = {
+		Text("Abrir no Navegador")
+	}
+
+	internal val `lambda$1564519443`: @Composable RowScope.() -> Unit = {
+		Icon(Icons.Filled.Launch, null, Modifier.size(18f.dp))
+		Spacer(Modifier.width(8f.dp))
+		Text("Visitar Mixcloud Oficial", fontWeight = FontWeight.Bold)
+	}
+
+	/**
+	 * This is a compact version of the Mixcloud button above: 16dp icon, 6dp gap and 13sp text,
+	 * against 18dp and 8dp there.
+	 */
+	internal val `lambda$_656413603`: @Composable RowScope.() -> Unit = {
+		Icon(Icons.Filled.Launch, null, Modifier.size(16f.dp))
+		Spacer(Modifier.width(6f.dp))
+		Text("Mixcloud", fontSize = 13.sp, fontWeight = FontWeight.Bold)
+	}
+
+	internal val `lambda$2124356185`: @Composable () -> Unit = {
+		Row(Modifier, Arrangement.Start, Alignment.CenterVertically) {
+			Icon(Icons.Filled.Timer, "Temporizador", tint = MaterialTheme.colorScheme.primary)
+			Spacer(Modifier.width(8f.dp))
+			Text("Temporizador")
+		}
+	}
+
+	internal val `lambda$_853035630`: @Composable RowScope.() -> Unit = {
+		Text("Fechar")
+	}
+
+	internal val `lambda$504524734`: @Composable () -> Unit = {
+		val imageVector = Icons.Filled.Share
+		Icon(imageVector, contentDescription = "Partilhar música", Modifier.size(20f.dp), MaterialTheme.colorScheme.primary)
+	}
+
+	/**
+	 * This close label is SemiBold, unlike the two plain "Fechar" labels, so it is kept as its own
+	 * value.
+	 */
+	internal val `lambda$_1660656498`: @Composable RowScope.() -> Unit = {
+		Text("Fechar", fontWeight = FontWeight.SemiBold)
+	}
+
+	/**
+	 * This tint is a fixed opaque colour, not a theme colour, so it does not change with light or
+	 * dark scheme.
+	 */
+	internal val `lambda$_323232626`: @Composable () -> Unit = {
+		val imageVector = Icons.Filled.ArrowBack
+		val tint = Color(0xFFFFD33C)
+		Icon(imageVector, contentDescription = "Sair do Modo Android Auto", Modifier.size(24f.dp), tint)
+	}
+}
