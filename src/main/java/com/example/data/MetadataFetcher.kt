@@ -180,7 +180,7 @@ class MetadataFetcher {
                         
                         Log.d("MetadataFetcher", "Successfully fetched current track via nowplay.php: artist='$artist', title='$title', cover='$fetchedCover'")
                         // This path never carries play history.
-                        return@withContext SonicMetadata(artistName = artist, trackTitle = title, trackCover = fetchedCover, playedTracks = emptyList())
+                        return@withContext SonicMetadata(artist = artist, title = title, coverUrl = fetchedCover, playedHistory = emptyList())
                     }
                 }
             }
@@ -311,7 +311,7 @@ class MetadataFetcher {
 
                 if (artist.isNotEmpty() && title.isNotEmpty()) {
                     Log.d("MetadataFetcher", "Successfully fetched metadata from $url: artist='$artist', title='$title', cover='$cover', historyCount=${playedTracks.size}")
-                    return@withContext SonicMetadata(artistName = artist, trackTitle = title, trackCover = cover, playedTracks = playedTracks)
+                    return@withContext SonicMetadata(artist = artist, title = title, coverUrl = cover, playedHistory = playedTracks)
                 }
             } catch (e: Exception) {
                 Log.e("MetadataFetcher", "Error fetching track info from $url", e)

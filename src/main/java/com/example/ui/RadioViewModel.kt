@@ -53,11 +53,12 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
     private val feedbackDao = feedbackDatabase.feedbackDao()
 
     /**
-     * Errors from the DAO flow are swallowed, so the list keeps its last value, which is empty at
-     * start. WhileSubscribed(5000) keeps the query alive for 5 s after the last collector leaves.
+     * Errors from the DAO flow are logged and turned into an empty list by
+     * handleFeedbackHistoryError. WhileSubscribed(5000) keeps the query alive for 5 s after the last
+     * collector leaves.
      */
     val feedbackHistory: StateFlow<List<com.example.data.FeedbackEntity>> = feedbackDao.getAllFeedback()
-        .catch { }
+        .catch { handleFeedbackHistoryError(it) }
         .stateIn(
             scope = viewModelScope,
             started = SharingStarted.WhileSubscribed(5000L),
@@ -521,7 +522,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
                             item
                         }
                     }
-                    updatePlayerSessionMetadata(cleanArtist, cleanTitle, forcedCoverUrl)
+                    boundPlayer?.let { p -> viewModelScope.launch { updateSessionMetadata(context, forcedCoverUrl, cleanTitle, cleanArtist, p) } }
                 }
             }
             return
@@ -562,7 +563,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
         // Cancelling the previous job means only the latest track's artwork lookup can publish.
         coverArtJob = viewModelScope.launch {
             if (forcedCoverUrl != null && !forcedCoverUrl.contains("placeholder")) {
-                updatePlayerSessionMetadata(cleanArtist, cleanTitle, forcedCoverUrl)
+                boundPlayer?.let { updateSessionMetadata(context, forcedCoverUrl, cleanTitle, cleanArtist, it) }
                 return@launch
             }
             val artistKey = cleanArtist.trim()
@@ -582,9 +583,9 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
                         item
                     }
                 }
-                updatePlayerSessionMetadata(cleanArtist, cleanTitle, itunesCover)
+                boundPlayer?.let { updateSessionMetadata(context, itunesCover, cleanTitle, cleanArtist, it) }
             } else {
-                updatePlayerSessionMetadata(cleanArtist, cleanTitle, newCover)
+                boundPlayer?.let { updateSessionMetadata(context, newCover, cleanTitle, cleanArtist, it) }
             }
         }
     }
@@ -858,11 +859,11 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
             _isNewsLoading.value = true
             // All four feeds load in parallel on IO. Awaiting in order only fixes the order they
             // are combined in.
-            val aveiroList1 = async(Dispatchers.IO) { newsParser.fetchNews("https://www.noticiasdeaveiro.pt/feed/") }
-            val aveiroList2 = async(Dispatchers.IO) { newsParser.fetchNews("https://www.cm-aveiro.pt/pages/321.rss") }
+            val aveiroList1 = async(Dispatchers.IO) { fetchAveiroNews1("https://www.noticiasdeaveiro.pt/feed/") }
+            val aveiroList2 = async(Dispatchers.IO) { fetchAveiroNews2("https://www.cm-aveiro.pt/pages/321.rss") }
             
-            val mundoList1 = async(Dispatchers.IO) { newsParser.fetchNews("https://www.rtp.pt/noticias/rss/mundo") }
-            val mundoList2 = async(Dispatchers.IO) { newsParser.fetchNews("https://www.noticiasaominuto.com/rss/ultima-hora") }
+            val mundoList1 = async(Dispatchers.IO) { fetchMundoNews1("https://www.rtp.pt/noticias/rss/mundo") }
+            val mundoList2 = async(Dispatchers.IO) { fetchMundoNews2("https://www.noticiasaominuto.com/rss/ultima-hora") }
             
             val aveiroL1 = aveiroList1.await()
             val aveiroL2 = aveiroList2.await()
@@ -903,7 +904,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
                 }
             } else {
                 // Fallback to mock
-                _newsList.value = newsParser.mockNews
+                _newsList.value = newsParser.getMockNews()
             }
             _isNewsLoading.value = false
         }

@@ -60,7 +60,7 @@ suspend fun RadioViewModel.updateSessionMetadata(
 
         // Push the metadata to the service and notify its listeners
         radioService?.apply {
-            setCustomMetadata(mediaMetadata)
+            customMetadata = mediaMetadata
             notifyListenersOfMetadataChange(mediaMetadata)
         }
 

@@ -1,0 +1,66 @@
+package com.example
+
+import android.app.Application
+import android.content.ComponentName
+import android.content.Intent
+import android.os.Looper
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import com.example.service.RadioService
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowLooper
+import stubs.StationStub
+import java.nio.file.Paths
+
+/**
+ * Does the host's part, as Android does it: the stand-in servers of stubs/ answer, RadioService is created
+ * and its binder handed to whoever binds it (the ViewModel's plain intent, a controller's session intent).
+ */
+class AppHost : ExternalResource() {
+    val app: Application get() = ApplicationProvider.getApplicationContext()
+    lateinit var service: ServiceController<RadioService>
+
+    public override fun before() {
+        StationStub.ensureStarted()
+        service = Robolectric.buildService(RadioService::class.java).create()
+        val component = ComponentName(app, RadioService::class.java)
+        for (action in listOf(null, "androidx.media3.session.MediaSessionService", "androidx.media3.session.MediaLibraryService")) {
+            val intent = Intent(action).setComponent(component)
+            shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(intent, component, service.get().onBind(intent))
+        }
+    }
+
+    public override fun after() {
+        runCatching { service.destroy() }
+    }
+
+    /** Lets the main looper and its clock run for [seconds], while the real background threads work. */
+    fun run(seconds: Double, until: () -> Boolean = { false }) {
+        val steps = (seconds * 10).toInt()
+        for (i in 0 until steps) {
+            if (until()) return
+            Thread.sleep(100)
+            ShadowLooper.idleMainLooper(100, java.util.concurrent.TimeUnit.MILLISECONDS)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    companion object {
+        /** The stand-in panel's current and previous tracks as (artist, title), newest first. */
+        fun stubTracks(): List<Pair<String, String>> =
+            StationStub.nowAndBefore(Paths.get("stubs")).map { it.split(" - ", limit = 2).let { (a, t) -> a to t } }
+
+        /** Waits, letting the app's threads work, until a node shows [text]. */
+        fun ComposeTestRule.awaitText(vararg text: String, seconds: Long = 20) =
+            waitUntil(seconds * 1000) { text.any { onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
+
+        /** MainActivity started the way the launcher starts it, after the host is ready. */
+        fun withScreen(host: AppHost = AppHost()) = createAndroidComposeRule<MainActivity>().let { it to RuleChain.outerRule(host).around(it) }
+    }
+}
