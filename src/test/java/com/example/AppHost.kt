@@ -6,7 +6,11 @@ import android.content.Intent
 import android.os.Looper
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.semantics.SemanticsActions
+import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.performSemanticsAction
 import androidx.test.core.app.ApplicationProvider
 import com.example.service.RadioService
 import org.junit.rules.ExternalResource
@@ -56,9 +60,19 @@ class AppHost : ExternalResource() {
         fun stubTracks(): List<Pair<String, String>> =
             StationStub.nowAndBefore(Paths.get("stubs")).map { it.split(" - ", limit = 2).let { (a, t) -> a to t } }
 
-        /** Waits, letting the app's threads work, until a node shows [text]. */
+        /** Clicks the node that shows [text] (or is described by it), wherever it is scrolled to. */
+        fun ComposeTestRule.tap(text: String) {
+            val byText = onAllNodesWithText(text).fetchSemanticsNodes().isNotEmpty()
+            (if (byText) onAllNodesWithText(text) else onAllNodesWithContentDescription(text)).onFirst()
+                .performSemanticsAction(SemanticsActions.OnClick)
+            waitForIdle()
+        }
+
+        /** Waits, letting the app's threads work, until a node shows (or is described by) one of [text]. */
         fun ComposeTestRule.awaitText(vararg text: String, seconds: Long = 20) =
-            waitUntil(seconds * 1000) { text.any { onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() } }
+            waitUntil(seconds * 1000) {
+                text.any { (onAllNodesWithText(it).fetchSemanticsNodes() + onAllNodesWithContentDescription(it).fetchSemanticsNodes()).isNotEmpty() }
+            }
 
         /** MainActivity started the way the launcher starts it, after the host is ready. */
         fun withScreen(host: AppHost = AppHost()) = createAndroidComposeRule<MainActivity>().let { it to RuleChain.outerRule(host).around(it) }
