@@ -12,8 +12,10 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.ViewModelProvider
 import com.example.AppHost.Companion.awaitText
 import com.example.AppHost.Companion.tap
+import com.example.ui.RadioViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Rule
@@ -24,7 +26,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import java.time.Duration
 
-/** Jobs 2 to 14 of the screen, each from MainActivity as a user runs it. */
+/** Jobs 1 to 14 of the screen, each from MainActivity as a user runs it. */
 @RunWith(RobolectricTestRunner::class)
 class ScreenJobsTest {
     private val host = AppHost()
@@ -40,6 +42,16 @@ class ScreenJobsTest {
         shadowOf(compose.activity).nextStartedActivity ?: shadowOf(host.app).nextStartedActivity
     }
         .first { it.action != "android.content.pm.action.REQUEST_PERMISSIONS" }
+
+    @Test
+    fun startOpensTheTabsWithThePlayControlAndTheBoundService() {
+        compose.onNodeWithText("Passou").assertExists()
+        compose.onNodeWithText("Notícias").assertExists()
+        compose.onNodeWithContentDescription("Reproduzir").assertExists()
+        // the now-playing artist comes from the stand-in panel
+        compose.awaitText(*AppHost.stubTracks().take(2).map { it.first }.toTypedArray())
+        assertTrue(ViewModelProvider(compose.activity)[RadioViewModel::class.java].isServiceBound.value)
+    }
 
     @Test
     fun listenLivePlaysAndPausesTheStream() {
