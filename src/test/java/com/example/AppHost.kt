@@ -56,9 +56,22 @@ class AppHost : ExternalResource() {
     }
 
     companion object {
-        /** The stand-in panel's current and previous tracks as (artist, title), newest first. */
-        fun stubTracks(): List<Pair<String, String>> =
-            StationStub.nowAndBefore(Paths.get("stubs")).map { it.split(" - ", limit = 2).let { (a, t) -> a to t } }
+        /**
+         * The stand-in panel's track as (artist, title), found among its current and previous ones (the clock
+         * may have moved on since the app asked) by [shown].
+         */
+        fun stubTrack(seconds: Int = 20, shown: (String) -> Boolean): Pair<String, String> {
+            val end = System.currentTimeMillis() + seconds * 1000
+            while (true) {
+                val tracks = StationStub.nowAndBefore(Paths.get("stubs")).take(2).map { it.split(" - ", limit = 2).let { (a, t) -> a to t } }
+                tracks.firstOrNull { shown(it.first) }?.let { return it }
+                if (System.currentTimeMillis() > end) throw AssertionError("none of $tracks shown")
+                Thread.sleep(100)
+                shadowOf(Looper.getMainLooper()).idle()
+            }
+        }
+
+        fun ComposeTestRule.awaitStubTrack() = stubTrack { onAllNodesWithText(it).fetchSemanticsNodes().isNotEmpty() }
 
         /** Clicks the node that shows [text] (or is described by it), wherever it is scrolled to. */
         fun ComposeTestRule.tap(text: String) {

@@ -51,9 +51,8 @@ class RulesTest {
     @Test
     fun thePanelTrackComesWithACoverFromTheSearchOrThePanel() = runBlocking {
         val fetcher = MetadataFetcher()
-        val (artist, title) = AppHost.stubTracks().first()
         val meta = fetcher.fetchCurrentTrackFromSonicPanel()!!
-        assertEquals(artist to title, meta.artist to meta.title)
+        assertEquals(AppHost.stubTrack { it == meta.artist }, meta.artist to meta.title)
         // a catalogue track gets the search API's 600x600 artwork, any other the panel's data: cover
         assertTrue(meta.coverUrl!!.endsWith("600x600bb.jpg") || meta.coverUrl!!.startsWith("data:image/"))
         assertEquals(
@@ -81,8 +80,7 @@ class RulesTest {
     fun streamTitlesAreCleanedAndTheHistoryKeepsTenNewestFirst() {
         val viewModel = RadioViewModel(host.app)
         val player = host.service.get().player!!
-        val (artist, _) = AppHost.stubTracks().first()
-        host.run(20.0) { viewModel.currentTrack.value.first == artist }
+        AppHost.stubTrack { it == viewModel.currentTrack.value.first }
         fun stream(title: String) {
             player.setMediaItem(MediaItem.Builder().setUri("https://stream.radio.example/9330/;")
                 .setMediaMetadata(MediaMetadata.Builder().setTitle(title).build()).build())

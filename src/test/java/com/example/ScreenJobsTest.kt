@@ -13,6 +13,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextInput
 import androidx.lifecycle.Lifecycle
 import androidx.lifecycle.ViewModelProvider
+import com.example.AppHost.Companion.awaitStubTrack
 import com.example.AppHost.Companion.awaitText
 import com.example.AppHost.Companion.tap
 import com.example.ui.RadioViewModel
@@ -49,7 +50,7 @@ class ScreenJobsTest {
         compose.onNodeWithText("Notícias").assertExists()
         compose.onNodeWithContentDescription("Reproduzir").assertExists()
         // the now-playing artist comes from the stand-in panel
-        compose.awaitText(*AppHost.stubTracks().take(2).map { it.first }.toTypedArray())
+        compose.awaitStubTrack()
         assertTrue(ViewModelProvider(compose.activity)[RadioViewModel::class.java].isServiceBound.value)
     }
 
@@ -66,16 +67,14 @@ class ScreenJobsTest {
 
     @Test
     fun nowPlayingShowsThePanelTrackAndPushesItToTheSession() {
-        val (artist, title) = AppHost.stubTracks().first()
-        compose.awaitText(artist)
+        val (artist, title) = compose.awaitStubTrack()
         compose.awaitText(title.replace(" (Vídeo Oficial)", ""))
         compose.waitUntil(20_000) { host.service.get().customMetadata?.artist == artist }
     }
 
     @Test
     fun recentlyPlayedListsTheTrackWithItsShareButton() {
-        val (artist, _) = AppHost.stubTracks().first()
-        compose.awaitText(artist)
+        val (artist, _) = compose.awaitStubTrack()
         compose.tap("Passou")
         compose.awaitText(artist)
         assertTrue(compose.onAllNodesWithContentDescription("Partilhar música").fetchSemanticsNodes().isNotEmpty())
@@ -83,8 +82,7 @@ class ScreenJobsTest {
 
     @Test
     fun shareSendsTheSongThatIsPlaying() {
-        val (artist, _) = AppHost.stubTracks().first()
-        compose.awaitText(artist)
+        val (artist, _) = compose.awaitStubTrack()
         compose.tap("Partilhar música à escuta")
         val chooser = startedActivity()
         assertEquals(Intent.ACTION_CHOOSER, chooser.action)

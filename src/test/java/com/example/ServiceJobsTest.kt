@@ -75,9 +75,7 @@ class ServiceJobsTest {
     @Test
     fun theServicePollsThePanelAndTellsControllers() {
         val browser = browser()
-        val (artist, _) = AppHost.stubTracks().first()
-        host.run(20.0) { browser.mediaMetadata.artist?.toString() == artist }
-        assertEquals(artist, browser.mediaMetadata.artist.toString())
+        AppHost.stubTrack { it == browser.mediaMetadata.artist?.toString() }
         assertNotNull(browser.mediaMetadata.artworkData)
 
         // station names are cleaned off, "Artist - Title" split and "(Vídeo Oficial)" dropped
