@@ -11,6 +11,7 @@ import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.performSemanticsAction
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ApplicationProvider
 import com.example.service.RadioService
 import org.junit.rules.ExternalResource
@@ -19,6 +20,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowLooper
+import org.robolectric.util.ReflectionHelpers
 import stubs.StationStub
 import java.nio.file.Paths
 
@@ -31,6 +33,8 @@ class AppHost : ExternalResource() {
     lateinit var service: ServiceController<RadioService>
 
     public override fun before() {
+        // A process holds one application: forget the one an earlier test's ViewModel factory kept.
+        ReflectionHelpers.setStaticField(ViewModelProvider.AndroidViewModelFactory::class.java, "_instance", null)
         StationStub.ensureStarted()
         service = Robolectric.buildService(RadioService::class.java).create()
         val component = ComponentName(app, RadioService::class.java)

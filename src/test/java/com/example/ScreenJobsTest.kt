@@ -5,6 +5,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Looper
 import android.os.PowerManager
+import android.provider.Settings
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -195,6 +196,7 @@ class ScreenJobsTest {
         compose.activityRule.scenario.moveToState(Lifecycle.State.RESUMED)
         compose.onNodeWithText("Poupança de energia: ativa").assertExists()
         compose.onNodeWithText("Otimização de bateria: desativada").assertExists()
-        compose.onNodeWithText("Otimizar Reprodução").assertExists()
+        compose.tap("Otimizar Reprodução")
+        assertEquals(Settings.ACTION_REQUEST_IGNORE_BATTERY_OPTIMIZATIONS, startedActivity().action)
     }
 }
