@@ -12,6 +12,7 @@ import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import stubs.StationStub
 import java.util.TimeZone
 
 /** The rules the jobs rest on: feeds and dates, the panel's answers, and the ViewModel's track rules. */
@@ -74,6 +75,14 @@ class RulesTest {
             ),
             viewModel.newsList.value.map { it.title }
         )
+    }
+
+    @Test
+    fun withEveryFeedEmptyTheMockNewsAreShown() {
+        StationStub.stop()
+        val viewModel = RadioViewModel(host.app)
+        host.run(20.0) { viewModel.newsList.value.isNotEmpty() }
+        assertEquals(NewsParser().getMockNews(), viewModel.newsList.value)
     }
 
     @Test

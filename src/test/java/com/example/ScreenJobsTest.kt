@@ -6,6 +6,9 @@ import android.content.Intent
 import android.os.Looper
 import android.os.PowerManager
 import android.provider.Settings
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebView
 import androidx.compose.ui.test.assertTextContains
 import androidx.compose.ui.test.onAllNodesWithContentDescription
 import androidx.compose.ui.test.onAllNodesWithText
@@ -17,6 +20,7 @@ import androidx.lifecycle.ViewModelProvider
 import com.example.AppHost.Companion.awaitStubTrack
 import com.example.AppHost.Companion.awaitText
 import com.example.AppHost.Companion.tap
+import com.example.ui.PodcastsWebViewClient
 import com.example.ui.RadioViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -26,6 +30,7 @@ import org.junit.rules.TestRule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowDialog
 import java.time.Duration
 
 /** Jobs 1 to 14 of the screen, each from MainActivity as a user runs it. */
@@ -152,9 +157,17 @@ class ScreenJobsTest {
         compose.tap("Programas")
         compose.onNodeWithText("Visitar Mixcloud Oficial").assertExists()
         compose.tap("Mixcloud")
-        compose.onNodeWithText("Fechar").assertExists()
+        val webView = webViewIn(ShadowDialog.getLatestDialog().window!!.decorView)!!
+        assertEquals("https://www.mixcloud.com/ondazefira/manhas-de-aveiro/", shadowOf(webView).lastLoadedUrl)
+        assertTrue(webView.webViewClient is PodcastsWebViewClient)
         compose.tap("Fechar")
         assertTrue(compose.onAllNodesWithText("Fechar").fetchSemanticsNodes().isEmpty())
+    }
+
+    private fun webViewIn(view: View): WebView? = when (view) {
+        is WebView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { webViewIn(view.getChildAt(it)) }
+        else -> null
     }
 
     @Test
