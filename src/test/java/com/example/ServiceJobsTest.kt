@@ -111,8 +111,12 @@ class ServiceJobsTest {
         assertEquals(Player.STATE_IDLE, player.playbackState)
         assertFalse(wakeLockHeld())
 
+        player.play()
+        assertTrue(wakeLockHeld())
         service.onTaskRemoved(null)
         assertNull(service.player)
         assertTrue(shadowOf(service).isStoppedBySelf)
+        host.service.destroy()
+        assertFalse(wakeLockHeld())
     }
 }
