@@ -110,32 +110,30 @@ public final class StationStub {
 
     // ---- what is playing: playlist.txt by the clock ----
 
-    /** The playlist's tracks as "Artist - Title"; a line "seconds=N" sets how long each one plays. */
-    List<String> playlist() throws IOException {
-        List<String> tracks = new ArrayList<>();
-        for (String line : Files.readAllLines(dir.resolve("playlist.txt"), StandardCharsets.UTF_8)) {
-            if (!line.isBlank() && !line.startsWith("#") && !line.startsWith("seconds=")) tracks.add(line.trim());
-        }
-        return tracks;
-    }
-
-    long secondsPerTrack() throws IOException {
-        for (String line : Files.readAllLines(dir.resolve("playlist.txt"), StandardCharsets.UTF_8)) {
-            if (line.startsWith("seconds=")) return Long.parseLong(line.substring(8).trim());
-        }
-        return 180;
-    }
-
-    /** The track now playing, then the ones before it, newest first (at most 6 in all). */
+    /**
+     * The track now playing, then the ones before it, newest first (at most 6 in all), from playlist.txt: one
+     * "Artist - Title" a line, each playing for the seconds of a line "seconds=N" (180 without one).
+     */
     public static List<String> nowAndBefore(Path dir) throws IOException {
-        StationStub stub = new StationStub(dir);
-        List<String> tracks = stub.playlist();
-        long slot = System.currentTimeMillis() / 1000 / stub.secondsPerTrack();
+        List<String> tracks = new ArrayList<>();
+        long seconds = 180;
+        for (String line : Files.readAllLines(dir.resolve("playlist.txt"), StandardCharsets.UTF_8)) {
+            if (line.startsWith("seconds=")) {
+                seconds = Long.parseLong(line.substring(8).trim());
+            } else if (!line.isBlank() && !line.startsWith("#")) {
+                tracks.add(line.trim());
+            }
+        }
+        long slot = System.currentTimeMillis() / 1000 / seconds;
         List<String> out = new ArrayList<>();
         for (int i = 0; i < Math.min(6, tracks.size()); i++) {
             out.add(tracks.get((int) Math.floorMod(slot - i, (long) tracks.size())));
         }
         return out;
+    }
+
+    String current() throws IOException {
+        return nowAndBefore(dir).stream().findFirst().orElse("");
     }
 
     // ---- requests ----
@@ -146,18 +144,16 @@ public final class StationStub {
         String path = ex.getRequestURI().getPath();
         String query = ex.getRequestURI().getRawQuery() == null ? "" : ex.getRequestURI().getRawQuery();
         ex.getRequestBody().readAllBytes();
-        List<String> now = nowAndBefore(dir);
-        String current = now.isEmpty() ? "" : now.get(0);
 
         if (host.equals("stream.radio.example") && path.startsWith("/9330/")) {
             stream(ex);
         } else if (path.endsWith("/nowplay.php")) {
-            send(ex, 200, "text/html", current.getBytes(StandardCharsets.UTF_8));
+            send(ex, 200, "text/html", current().getBytes(StandardCharsets.UTF_8));
         } else if (path.endsWith("/art.php")) {
-            String data = "data:image/png;base64," + Base64.getEncoder().encodeToString(image(current, "png"));
+            String data = "data:image/png;base64," + Base64.getEncoder().encodeToString(image(current(), "png"));
             send(ex, 200, "text/html", ("<div class=\"art\"><img src=\"" + data + "\" alt=\"\"></div>").getBytes(StandardCharsets.UTF_8));
         } else if (path.endsWith("api.php") || path.endsWith("/single/") || path.endsWith("/stats")) {
-            send(ex, 200, "application/json", panelJson(now).getBytes(StandardCharsets.UTF_8));
+            send(ex, 200, "application/json", panelJson(nowAndBefore(dir)).getBytes(StandardCharsets.UTF_8));
         } else if (host.equals("itunes.apple.com") && path.equals("/search")) {
             send(ex, 200, "application/json", search(param(query, "term")).getBytes(StandardCharsets.UTF_8));
         } else if (path.startsWith("/image/") || path.startsWith("/covers/")) {
