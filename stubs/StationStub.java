@@ -60,8 +60,11 @@ public final class StationStub {
         if (!listening()) throw new IllegalStateException("the stand-in server did not start");
     }
 
-    public static synchronized void stop() {
-        if (running != null) running.destroy();
+    public static synchronized void stop() throws InterruptedException {
+        if (running != null) {
+            running.destroy();
+            running.waitFor();
+        }
         running = null;
     }
 
