@@ -54,8 +54,7 @@ public final class StationStub {
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         String keystore = System.getProperty("stubs.keystore", "target/stubs/server.p12");
         running = new ProcessBuilder(java, "stubs/StationStub.java", keystore).inheritIO().start();
-        Process started = running;
-        Runtime.getRuntime().addShutdownHook(new Thread(started::destroy));
+        Runtime.getRuntime().addShutdownHook(new Thread(running::destroy));
         for (int i = 0; i < 300 && !listening(); i++) Thread.sleep(100);
         if (!listening()) throw new IllegalStateException("the stand-in server did not start");
     }
