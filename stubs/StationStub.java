@@ -53,7 +53,8 @@ public final class StationStub {
         if (listening()) return;
         String java = Paths.get(System.getProperty("java.home"), "bin", "java").toString();
         String keystore = System.getProperty("stubs.keystore", "target/stubs/server.p12");
-        running = new ProcessBuilder(java, "stubs/StationStub.java", keystore).inheritIO().start();
+        String dir = "-Dstubs.dir=" + System.getProperty("stubs.dir", "stubs");
+        running = new ProcessBuilder(java, dir, "stubs/StationStub.java", keystore).inheritIO().start();
         Runtime.getRuntime().addShutdownHook(new Thread(running::destroy));
         for (int i = 0; i < 300 && !listening(); i++) Thread.sleep(100);
         if (!listening()) throw new IllegalStateException("the stand-in server did not start");
@@ -100,8 +101,11 @@ public final class StationStub {
         server.createContext("/", exchange -> {
             try {
                 stub.handle(exchange);
-            } catch (IOException clientGone) {
-                // the stream's listener went away
+            } catch (IOException e) {
+                // a data file that can't be read is the server's error; after the headers, the listener went away
+                if (exchange.getResponseCode() == -1) {
+                    send(exchange, 500, "text/html", "<html><body><h1>500 Internal Server Error</h1></body></html>".getBytes(StandardCharsets.UTF_8));
+                }
             } finally {
                 exchange.close();
             }

@@ -7,12 +7,14 @@ import com.example.data.NewsParser
 import com.example.ui.RadioViewModel
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.StationStub
+import java.nio.file.Files
 import java.util.TimeZone
 
 /** The rules the jobs rest on: feeds and dates, the panel's answers, and the ViewModel's track rules. */
@@ -24,11 +26,12 @@ class RulesTest {
     @Test
     fun pubDatesAreWrittenInPortuguese() {
         val zone = TimeZone.getDefault()
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"))
+        TimeZone.setDefault(TimeZone.getTimeZone("Atlantic/Azores"))
         try {
             val parser = NewsParser()
-            assertEquals("15 de dezembro de 2026, 09:30", parser.formatPubDate("Tue, 15 Dec 2026 09:30:00 +0000"))
-            assertEquals("15 de dezembro de 2026, 09:30", parser.formatPubDate("2026-12-15T09:30:00Z"))
+            // 09:30 UTC is 08:30 in the Azores in December
+            assertEquals("15 de dezembro de 2026, 08:30", parser.formatPubDate("Tue, 15 Dec 2026 09:30:00 +0000"))
+            assertEquals("15 de dezembro de 2026, 08:30", parser.formatPubDate("2026-12-15T09:30:00Z"))
             // unparseable: days and months translated, time dropped
             assertEquals("Sáb, 05 Dez 2026", parser.formatPubDate("Sat, 05 Dec 2026 at noon"))
             assertEquals("", parser.formatPubDate("  "))
@@ -60,6 +63,20 @@ class RulesTest {
             "https://itunes.apple.com/image/gnr-dunas/600x600bb.jpg",
             fetcher.fetchAlbumArtFromItunes("GNR feat. Outro", "Dunas (Radio Edit)")
         )
+    }
+
+    @Test
+    fun aPanelThatAnswersWithErrorPagesGivesNoTrack() = runBlocking {
+        // a data dir without playlist.txt: every panel endpoint answers 500 with an HTML page
+        System.setProperty("stubs.dir", Files.createTempDirectory("stubs").toString())
+        try {
+            StationStub.stop()
+            StationStub.ensureStarted()
+            assertNull(MetadataFetcher().fetchCurrentTrackFromSonicPanel())
+        } finally {
+            System.clearProperty("stubs.dir")
+            StationStub.stop()
+        }
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.example.data
 
 import android.util.Log
 import java.net.URLEncoder
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.FormBody
@@ -11,7 +12,7 @@ import org.json.JSONObject
 
 /**
  * Every call runs blocking OkHttp requests on Dispatchers.IO and reports failure as null rather
- * than throwing.
+ * than throwing; fetchCurrentTrackFromSonicPanel passes a cancellation on.
  */
 class MetadataFetcher {
     private val client = OkHttpClient()
@@ -140,7 +141,8 @@ class MetadataFetcher {
                 .build()
 
             val responseNowPlay = client.newCall(requestNowPlay).execute()
-            val nowPlayStr = responseNowPlay.body?.string()?.trim() ?: ""
+            // An error status (e.g. a 503 page) counts as no answer and goes to the fallback endpoints.
+            val nowPlayStr = if (responseNowPlay.isSuccessful) responseNowPlay.body?.string()?.trim() ?: "" else ""
             // Any response mentioning "Offline" or "File not found", even inside a song name,
             // skips straight to the fallback endpoints.
             if (nowPlayStr.isNotEmpty() && 
@@ -171,6 +173,8 @@ class MetadataFetcher {
                         // Fetch high-resolution album cover from iTunes search API
                         val itunesCover = try {
                             fetchAlbumArtFromItunes(artist, title)
+                        } catch (e: CancellationException) {
+                            throw e
                         } catch (e: Exception) {
                             Log.e("MetadataFetcher", "Error searching cover in iTunes for $artist - $title", e)
                             null
@@ -184,6 +188,8 @@ class MetadataFetcher {
                     }
                 }
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Log.e("MetadataFetcher", "Error querying nowplay.php", e)
         }

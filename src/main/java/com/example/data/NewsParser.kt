@@ -132,6 +132,8 @@ class NewsParser {
                 // Locale.US lets English day and month names parse whatever the device locale is.
                 // Only the output uses pt-PT.
                 val sdf = java.text.SimpleDateFormat(format, java.util.Locale.US)
+                // A literal 'Z' is the UTC designator: read the time in UTC, not the device's zone.
+                if (format.endsWith("'Z'")) sdf.timeZone = java.util.TimeZone.getTimeZone("UTC")
                 val date = sdf.parse(rawDate)
                 if (date != null) {
                     return java.text.SimpleDateFormat("dd 'de' MMMM 'de' yyyy, HH:mm", java.util.Locale("pt", "PT")).format(date)

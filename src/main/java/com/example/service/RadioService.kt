@@ -1025,7 +1025,7 @@ class RadioService : MediaLibraryService() {
             }
 
             // Cleanup track titles from generic video labels and format
-            cleanTitle = cleanTitle.replace(Regex("(?i)\\s*[\\(\\[]\\s*á?udio\\s+oficial\\s*[\\)\\]]"), "")
+            cleanTitle = cleanTitle.replace(Regex("(?i)\\s*[\\(\\[]\\s*[áa]udio\\s+oficial\\s*[\\)\\]]"), "")
                               
             cleanTitle = cleanTitle.replace(Regex("(?i)\\s*[\\(\\[]\\s*v[íi]deo\\s+oficial\\s*[\\)\\]]"), "")
                               
@@ -1088,8 +1088,10 @@ class RadioService : MediaLibraryService() {
 
             // Player calls must run on the main thread, so the swap happens here. customMetadata
             // is set before the listeners are notified, so any of them reading back through the
-            // forwarding player sees the new value.
+            // forwarding player sees the new value. An update whose track is no longer the last
+            // seen one (a newer poll overtook its slow artwork) is dropped.
             withContext(Dispatchers.Main) {
+                if (cleanArtist != lastArtist || cleanTitle != lastTitle) return@withContext
                 customMetadata = meta
                 notifyListenersOfMetadataChange(meta)
                 player?.setPlaylistMetadata(meta)

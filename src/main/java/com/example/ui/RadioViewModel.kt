@@ -495,7 +495,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
         }
 
         // Strip "(áudio oficial)" or "[áudio oficial]" and variants (case-insensitive)
-        cleanTitle = cleanTitle.replace(Regex("(?i)\\s*[\\(\\[]\\s*á?udio\\s+oficial\\s*[\\)\\]]"), "")
+        cleanTitle = cleanTitle.replace(Regex("(?i)\\s*[\\(\\[]\\s*[áa]udio\\s+oficial\\s*[\\)\\]]"), "")
 
         // Strip "(vídeo oficial)" or "[vídeo oficial]" and variants (case-insensitive)
         cleanTitle = cleanTitle.replace(Regex("(?i)\\s*[\\(\\[]\\s*v[íi]deo\\s+oficial\\s*[\\)\\]]"), "")
@@ -714,7 +714,7 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
             var title = pair.second
 
             // Strip "(áudio oficial)" or "(vídeo oficial)"
-            title = title.replace(Regex("(?i)\\s*[\\(\\[]\\s*á?udio\\s+oficial\\s*[\\)\\]]"), "")
+            title = title.replace(Regex("(?i)\\s*[\\(\\[]\\s*[áa]udio\\s+oficial\\s*[\\)\\]]"), "")
             title = title.replace(Regex("(?i)\\s*[\\(\\[]\\s*v[íi]deo\\s+oficial\\s*[\\)\\]]"), "")
             title = title.trim()
 
@@ -946,11 +946,11 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
                         message = message
                     )
                 )
+                // Called only once the insert succeeded; a failure is only logged.
+                onSuccess()
             } catch (e: Exception) {
                 android.util.Log.e("RadioViewModel", "Error saving feedback to database", e)
             }
-            // Called even when the insert failed; the error is only logged.
-            onSuccess()
         }
     }
 

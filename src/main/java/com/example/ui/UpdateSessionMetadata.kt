@@ -6,6 +6,7 @@ import android.util.Log
 import androidx.media3.common.MediaMetadata
 import androidx.media3.common.Player
 import com.example.R
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
@@ -67,8 +68,11 @@ suspend fun RadioViewModel.updateSessionMetadata(
         // The player's playlist metadata is updated even when radioService is null.
         pActive.setPlaylistMetadata(mediaMetadata)
         Log.i("RadioViewModel", "Updated high-definition MediaSession metadata via URI + safe raw bytes: $artist - $title")
+    } catch (e: CancellationException) {
+        throw e
     } catch (e: Exception) {
-        // Errors are logged and not rethrown, so callers never see a failed update.
+        // Errors other than a cancellation are logged and not rethrown, so callers never see a
+        // failed update.
         Log.e("RadioViewModel", "Failed to update MediaSession metadata", e)
     }
 }
