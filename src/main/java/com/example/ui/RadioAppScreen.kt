@@ -41,7 +41,10 @@ import androidx.lifecycle.compose.LocalLifecycleOwner
 import coil.compose.AsyncImage
 import com.example.R
 import com.example.data.NewsItem
-import com.example.ui.`ComposableSingletons$RadioAppScreenKt` as Singletons
+import com.example.ui.RadioAppScreenSingletons.closeNewsDialogLabel
+import com.example.ui.RadioAppScreenSingletons.historyTabIcon
+import com.example.ui.RadioAppScreenSingletons.historyTabLabel
+import com.example.ui.RadioAppScreenSingletons.openInBrowserLabel
 
 private val tabTitles = listOf("Rádio", "Passou", "Notícias", "Programas", "Feedback", "Sobre")
 
@@ -68,7 +71,7 @@ fun RadioAppScreen(viewModel: RadioViewModel) {
                 tabTitles.forEachIndexed { index, title ->
                     if (index == 1) {
                         Tab(activeTab == index, { viewModel.setActiveTab(index) },
-                            text = Singletons.`lambda$_1353979344`, icon = Singletons.`lambda$62012883`)
+                            text = historyTabLabel, icon = historyTabIcon)
                     } else {
                         Tab(activeTab == index, { viewModel.setActiveTab(index) }, text = { Text(title) })
                     }
@@ -124,8 +127,8 @@ private fun NewsCardContent(context: Context, item: NewsItem) {
                     Text(item.description)
                 }
             },
-            confirmButton = { TextButton(onClick = { openLink(context, item.link) }, content = Singletons.`lambda$152577465`) },
-            dismissButton = { TextButton(onClick = { open = false }, content = Singletons.`lambda$_1849308805`) }
+            confirmButton = { TextButton(onClick = { openLink(context, item.link) }, content = openInBrowserLabel) },
+            dismissButton = { TextButton(onClick = { open = false }, content = closeNewsDialogLabel) }
         )
     }
 }

@@ -25,6 +25,8 @@ import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.text.KeyboardOptions
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
+import androidx.compose.material.icons.automirrored.filled.VolumeOff
+import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material.icons.filled.BatteryAlert
 import androidx.compose.material.icons.filled.DirectionsCar
 import androidx.compose.material.icons.filled.Email
@@ -35,8 +37,6 @@ import androidx.compose.material.icons.filled.Notifications
 import androidx.compose.material.icons.filled.Pause
 import androidx.compose.material.icons.filled.PlayArrow
 import androidx.compose.material.icons.filled.Timer
-import androidx.compose.material.icons.automirrored.filled.VolumeOff
-import androidx.compose.material.icons.automirrored.filled.VolumeUp
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Button
 import androidx.compose.material3.Card
@@ -72,7 +72,30 @@ import androidx.compose.ui.viewinterop.AndroidView
 import androidx.compose.ui.window.Dialog
 import coil.compose.AsyncImage
 import com.example.R
-import com.example.ui.`ComposableSingletons$RadioAppScreenKt` as Singletons
+import com.example.ui.RadioAppScreenSingletons.closeSleepTimerDialogLabel
+import com.example.ui.RadioAppScreenSingletons.closeWebViewLabel
+import com.example.ui.RadioAppScreenSingletons.emailFieldIcon
+import com.example.ui.RadioAppScreenSingletons.emailFieldLabel
+import com.example.ui.RadioAppScreenSingletons.emailFieldPlaceholder
+import com.example.ui.RadioAppScreenSingletons.exitCarModeIcon
+import com.example.ui.RadioAppScreenSingletons.feedbackSentNotice
+import com.example.ui.RadioAppScreenSingletons.messageFieldIcon
+import com.example.ui.RadioAppScreenSingletons.messageFieldLabel
+import com.example.ui.RadioAppScreenSingletons.messageFieldPlaceholder
+import com.example.ui.RadioAppScreenSingletons.nameFieldIcon
+import com.example.ui.RadioAppScreenSingletons.nameFieldLabel
+import com.example.ui.RadioAppScreenSingletons.nameFieldPlaceholder
+import com.example.ui.RadioAppScreenSingletons.optimisePlaybackLabel
+import com.example.ui.RadioAppScreenSingletons.programMixcloudButtonContent
+import com.example.ui.RadioAppScreenSingletons.reloadNewsLabel
+import com.example.ui.RadioAppScreenSingletons.sendFeedbackButtonContent
+import com.example.ui.RadioAppScreenSingletons.shareHistoryTrackIcon
+import com.example.ui.RadioAppScreenSingletons.shareNowPlayingIcon
+import com.example.ui.RadioAppScreenSingletons.sleepTimerDialogTitle
+import com.example.ui.RadioAppScreenSingletons.stationStoryContent
+import com.example.ui.RadioAppScreenSingletons.visitMixcloudButtonContent
+import com.example.ui.RadioAppScreenSingletons.volumeSliderThumb
+import com.example.ui.RadioAppScreenSingletons.volumeSliderTrack
 
 private const val MIXCLOUD_URL = "https://www.mixcloud.com/ondazefira/"
 
@@ -158,7 +181,7 @@ internal fun LiveTab(viewModel: RadioViewModel) {
             }
             PlayPauseButton(viewModel, 72)
             FilledIconButton(onClick = { shareSong(context, track.first, track.second) }) {
-                Singletons.`lambda$1467822761`()
+                shareNowPlayingIcon()
             }
         }
         if (timerRemaining > 0) {
@@ -173,7 +196,7 @@ internal fun LiveTab(viewModel: RadioViewModel) {
             }
             Slider(
                 value = volume, onValueChange = { viewModel.setVolume(it) }, modifier = Modifier.weight(1f),
-                thumb = Singletons.`lambda$933804691`, track = Singletons.`lambda$_710144078`
+                thumb = volumeSliderThumb, track = volumeSliderTrack
             )
         }
         Card(Modifier.fillMaxWidth()) {
@@ -185,7 +208,7 @@ internal fun LiveTab(viewModel: RadioViewModel) {
                 }
                 Text(if (powerSave) "Poupança de energia: ativa" else "Poupança de energia: inativa")
                 Text(if (optimizationIgnored) "Otimização de bateria: desativada" else "Otimização de bateria: ativa")
-                Button(onClick = { viewModel.openBatterySettings() }, content = Singletons.`lambda$_1351508525`)
+                Button(onClick = { viewModel.openBatterySettings() }, content = optimisePlaybackLabel)
             }
         }
         OutlinedButton(onClick = { viewModel.setAndroidAutoMode(true) }) {
@@ -198,7 +221,7 @@ internal fun LiveTab(viewModel: RadioViewModel) {
     if (showTimer) {
         AlertDialog(
             onDismissRequest = { showTimer = false },
-            title = Singletons.`lambda$2124356185`,
+            title = sleepTimerDialogTitle,
             text = {
                 Column(verticalArrangement = Arrangement.spacedBy(4.dp)) {
                     if (timerRemaining > 0) {
@@ -212,7 +235,7 @@ internal fun LiveTab(viewModel: RadioViewModel) {
                     }
                 }
             },
-            confirmButton = { TextButton(onClick = { showTimer = false }, content = Singletons.`lambda$_853035630`) }
+            confirmButton = { TextButton(onClick = { showTimer = false }, content = closeSleepTimerDialogLabel) }
         )
     }
 }
@@ -237,7 +260,7 @@ internal fun HistoryTab(viewModel: RadioViewModel) {
                     Text(item.title, fontWeight = FontWeight.Bold)
                     Text(item.artist, style = MaterialTheme.typography.bodySmall)
                 }
-                IconButton(onClick = { shareSong(context, item.artist, item.title) }, content = Singletons.`lambda$504524734`)
+                IconButton(onClick = { shareSong(context, item.artist, item.title) }, content = shareHistoryTrackIcon)
             }
         }
     }
@@ -250,7 +273,7 @@ internal fun NewsTab(viewModel: RadioViewModel) {
     val loading by viewModel.isNewsLoading.collectAsState()
     Column(Modifier.fillMaxSize()) {
         Row(Modifier.padding(8.dp), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-            Button(onClick = { viewModel.refreshNews(showNotification = true) }, content = Singletons.`lambda$1269597571`)
+            Button(onClick = { viewModel.refreshNews(showNotification = true) }, content = reloadNewsLabel)
             OutlinedButton(onClick = { viewModel.triggerTestPushNotification() }) {
                 Icon(Icons.Filled.Notifications, null)
                 Text("Notificação")
@@ -292,7 +315,7 @@ internal fun ProgramsTab() {
                     }
                     Text(program.description, style = MaterialTheme.typography.bodyMedium)
                     Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                        OutlinedButton(onClick = { webUrl = program.mixcloudUrl }, content = Singletons.`lambda$_656413603`)
+                        OutlinedButton(onClick = { webUrl = program.mixcloudUrl }, content = programMixcloudButtonContent)
                         program.playUrl?.let { url ->
                             Button(onClick = { webUrl = url }) { Text(program.buttonLabel) }
                         }
@@ -300,7 +323,7 @@ internal fun ProgramsTab() {
                 }
             }
         }
-        Button(onClick = { webUrl = MIXCLOUD_URL }, modifier = Modifier.fillMaxWidth(), content = Singletons.`lambda$1564519443`)
+        Button(onClick = { webUrl = MIXCLOUD_URL }, modifier = Modifier.fillMaxWidth(), content = visitMixcloudButtonContent)
     }
     webUrl?.let { url ->
         Dialog(onDismissRequest = { webUrl = null }) {
@@ -310,7 +333,7 @@ internal fun ProgramsTab() {
                         factory = { ctx -> podcastsWebView(ctx, url) },
                         modifier = Modifier.weight(1f).fillMaxWidth()
                     )
-                    TextButton(onClick = { webUrl = null }, content = Singletons.`lambda$_1660656498`)
+                    TextButton(onClick = { webUrl = null }, content = closeWebViewLabel)
                 }
             }
         }
@@ -336,17 +359,17 @@ internal fun FeedbackTab(viewModel: RadioViewModel) {
         verticalArrangement = Arrangement.spacedBy(8.dp)
     ) {
         OutlinedTextField(
-            name, { name = it }, Modifier.fillMaxWidth(), label = Singletons.`lambda$1301796148`,
-            placeholder = Singletons.`lambda$_854331275`, leadingIcon = Singletons.`lambda$1284508598`
+            name, { name = it }, Modifier.fillMaxWidth(), label = nameFieldLabel,
+            placeholder = nameFieldPlaceholder, leadingIcon = nameFieldIcon
         )
         OutlinedTextField(
-            email, { email = it }, Modifier.fillMaxWidth(), label = Singletons.`lambda$_1786500259`,
-            placeholder = Singletons.`lambda$644250206`, leadingIcon = Singletons.`lambda$_1219966625`,
+            email, { email = it }, Modifier.fillMaxWidth(), label = emailFieldLabel,
+            placeholder = emailFieldPlaceholder, leadingIcon = emailFieldIcon,
             keyboardOptions = KeyboardOptions(keyboardType = KeyboardType.Email)
         )
         OutlinedTextField(
-            message, { message = it }, Modifier.fillMaxWidth().height(140.dp), label = Singletons.`lambda$_615291588`,
-            placeholder = Singletons.`lambda$1815458877`, leadingIcon = Singletons.`lambda$_48757954`
+            message, { message = it }, Modifier.fillMaxWidth().height(140.dp), label = messageFieldLabel,
+            placeholder = messageFieldPlaceholder, leadingIcon = messageFieldIcon
         )
         Button(
             onClick = {
@@ -359,11 +382,11 @@ internal fun FeedbackTab(viewModel: RadioViewModel) {
             },
             enabled = name.isNotBlank() && message.isNotBlank(),
             modifier = Modifier.fillMaxWidth(),
-            content = Singletons.`lambda$_2028271330`
+            content = sendFeedbackButtonContent
         )
         if (submitted) {
             Surface(color = MaterialTheme.colorScheme.primaryContainer, shape = MaterialTheme.shapes.medium) {
-                Singletons.`lambda$29259168`()
+                feedbackSentNotice()
             }
         }
         if (history.isNotEmpty()) {
@@ -389,7 +412,7 @@ internal fun AboutTab() {
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
         Image(painterResource(R.drawable.img_logo_ovos_moles_transparent), "Logótipo", Modifier.size(120.dp))
-        Card(content = Singletons.`lambda$950475931`)
+        Card(content = stationStoryContent)
         LinkRow("Website", { Icon(Icons.Filled.Language, null, tint = MaterialTheme.colorScheme.primary) }) {
             openLink(context, "https://radio.example/")
         }
@@ -423,7 +446,7 @@ internal fun AndroidAutoScreen(viewModel: RadioViewModel) {
             painterResource(R.drawable.android_auto_mockup_1782119972923), "Android Auto",
             Modifier.fillMaxSize(), contentScale = ContentScale.Crop
         )
-        IconButton(onClick = { viewModel.setAndroidAutoMode(false) }, modifier = Modifier.padding(top = 24.dp), content = Singletons.`lambda$_323232626`)
+        IconButton(onClick = { viewModel.setAndroidAutoMode(false) }, modifier = Modifier.padding(top = 24.dp), content = exitCarModeIcon)
         Column(
             Modifier.align(Alignment.Center).background(Color(0xCC000000), RoundedCornerShape(16.dp)).padding(24.dp),
             horizontalAlignment = Alignment.CenterHorizontally,

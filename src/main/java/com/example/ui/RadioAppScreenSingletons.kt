@@ -45,17 +45,17 @@ import androidx.compose.ui.unit.sp
  * instance. Keep them free of per-call state.
  */
 @OptIn(ExperimentalMaterial3Api::class)
-internal object `ComposableSingletons$RadioAppScreenKt` {
+internal object RadioAppScreenSingletons {
 
-	internal val `lambda$62012883`: @Composable () -> Unit = {
+	internal val historyTabIcon: @Composable () -> Unit = {
 		Icon(Icons.Filled.History, contentDescription = "Músicas que passaram", Modifier.size(20f.dp))
 	}
 
-	internal val `lambda$_1353979344`: @Composable () -> Unit = {
+	internal val historyTabLabel: @Composable () -> Unit = {
 		Text("Passou")
 	}
 
-	internal val `lambda$_1351508525`: @Composable RowScope.() -> Unit = {
+	internal val optimisePlaybackLabel: @Composable RowScope.() -> Unit = {
 		Text(
 			"Otimizar Reprodução",
 			style = MaterialTheme.typography.labelMedium.copy(fontWeight = FontWeight.Bold)
@@ -67,7 +67,7 @@ internal object `ComposableSingletons$RadioAppScreenKt` {
 	 * readers need it. The 28dp size and onPrimary tint assume it sits on a primary-coloured
 	 * surface.
 	 */
-	internal val `lambda$1467822761`: @Composable () -> Unit = {
+	internal val shareNowPlayingIcon: @Composable () -> Unit = {
 		val imageVector = Icons.Filled.Share
 		val onPrimary = MaterialTheme.colorScheme.onPrimary
 		Icon(imageVector, contentDescription = "Partilhar música à escuta", Modifier.size(28f.dp), onPrimary)
@@ -77,7 +77,7 @@ internal object `ComposableSingletons$RadioAppScreenKt` {
 	 * The thumb ignores its SliderState, so it looks the same at every position: a 20dp primary
 	 * circle with a 2dp shadow clipped to the same CircleShape.
 	 */
-	internal val `lambda$933804691`: @Composable (SliderState) -> Unit = {
+	internal val volumeSliderThumb: @Composable (SliderState) -> Unit = {
 		Box(
 			Modifier
 				.size(20f.dp)
@@ -91,7 +91,7 @@ internal object `ComposableSingletons$RadioAppScreenKt` {
 	 * here. The inactive part is primary at 25% alpha, so the unfilled side stays the same hue,
 	 * only fainter.
 	 */
-	internal val `lambda$_710144078`: @Composable (SliderState) -> Unit = { sliderState ->
+	internal val volumeSliderTrack: @Composable (SliderState) -> Unit = { sliderState ->
 		SliderDefaults.Track(
 			sliderState,
 			Modifier.height(6f.dp),
@@ -103,7 +103,7 @@ internal object `ComposableSingletons$RadioAppScreenKt` {
 		)
 	}
 
-	internal val `lambda$1269597571`: @Composable RowScope.() -> Unit = {
+	internal val reloadNewsLabel: @Composable RowScope.() -> Unit = {
 		Text("Recarregar")
 	}
 
@@ -111,7 +111,7 @@ internal object `ComposableSingletons$RadioAppScreenKt` {
 	 * The 20dp padding sits inside whatever column receives this content, so the caller should not
 	 * add its own.
 	 */
-	internal val `lambda$950475931`: @Composable ColumnScope.() -> Unit = {
+	internal val stationStoryContent: @Composable ColumnScope.() -> Unit = {
 		Column(Modifier.padding(20f.dp), Arrangement.Top, Alignment.Start) {
 			Text(
 				"A nossa História",
@@ -132,11 +132,11 @@ internal object `ComposableSingletons$RadioAppScreenKt` {
 		}
 	}
 
-	internal val `lambda$1301796148`: @Composable () -> Unit = {
+	internal val nameFieldLabel: @Composable () -> Unit = {
 		Text("Nome Completo")
 	}
 
-	internal val `lambda$_854331275`: @Composable () -> Unit = {
+	internal val nameFieldPlaceholder: @Composable () -> Unit = {
 		Text("Insira o seu nome")
 	}
 
@@ -144,35 +144,35 @@ internal object `ComposableSingletons$RadioAppScreenKt` {
 	 * The description is null because the field's label already names it. The same holds for the
 	 * Email and Message icons below.
 	 */
-	internal val `lambda$1284508598`: @Composable () -> Unit = {
+	internal val nameFieldIcon: @Composable () -> Unit = {
 		Icon(Icons.Filled.Person, null, tint = MaterialTheme.colorScheme.primary)
 	}
 
-	internal val `lambda$_1786500259`: @Composable () -> Unit = {
+	internal val emailFieldLabel: @Composable () -> Unit = {
 		Text("Endereço de E-mail")
 	}
 
-	internal val `lambda$644250206`: @Composable () -> Unit = {
+	internal val emailFieldPlaceholder: @Composable () -> Unit = {
 		Text("o-seu-email@exemplo.com")
 	}
 
-	internal val `lambda$_1219966625`: @Composable () -> Unit = {
+	internal val emailFieldIcon: @Composable () -> Unit = {
 		Icon(Icons.Filled.Email, null, tint = MaterialTheme.colorScheme.primary)
 	}
 
-	internal val `lambda$_615291588`: @Composable () -> Unit = {
+	internal val messageFieldLabel: @Composable () -> Unit = {
 		Text("Mensagem")
 	}
 
-	internal val `lambda$1815458877`: @Composable () -> Unit = {
+	internal val messageFieldPlaceholder: @Composable () -> Unit = {
 		Text("Escreva a sua mensagem...")
 	}
 
-	internal val `lambda$_48757954`: @Composable () -> Unit = {
+	internal val messageFieldIcon: @Composable () -> Unit = {
 		Icon(Icons.Filled.Message, null, tint = MaterialTheme.colorScheme.primary)
 	}
 
-	internal val `lambda$29259168`: @Composable () -> Unit = {
+	internal val feedbackSentNotice: @Composable () -> Unit = {
 		Row(Modifier.padding(12f.dp), Arrangement.spacedBy(8f.dp), Alignment.CenterVertically) {
 			// The icon is decorative because the text beside it carries the meaning.
 			Icon(Icons.Filled.CheckCircle, null, tint = MaterialTheme.colorScheme.primary)
@@ -186,7 +186,7 @@ internal object `ComposableSingletons$RadioAppScreenKt` {
 		}
 	}
 
-	internal val `lambda$_2028271330`: @Composable RowScope.() -> Unit = {
+	internal val sendFeedbackButtonContent: @Composable RowScope.() -> Unit = {
 		Icon(Icons.Filled.Send, null, Modifier.size(18f.dp))
 		Spacer(Modifier.width(8f.dp))
 		Text(
@@ -195,15 +195,15 @@ internal object `ComposableSingletons$RadioAppScreenKt` {
 		)
 	}
 
-	internal val `lambda$_1849308805`: @Composable RowScope.() -> Unit = {
+	internal val closeNewsDialogLabel: @Composable RowScope.() -> Unit = {
 		Text("Fechar")
 	}
 
-	internal val `lambda$152577465`: @Composable RowScope.() -> Unit = {
+	internal val openInBrowserLabel: @Composable RowScope.() -> Unit = {
 		Text("Abrir no Navegador")
 	}
 
-	internal val `lambda$1564519443`: @Composable RowScope.() -> Unit = {
+	internal val visitMixcloudButtonContent: @Composable RowScope.() -> Unit = {
 		Icon(Icons.Filled.Launch, null, Modifier.size(18f.dp))
 		Spacer(Modifier.width(8f.dp))
 		Text("Visitar Mixcloud Oficial", fontWeight = FontWeight.Bold)
@@ -213,13 +213,13 @@ internal object `ComposableSingletons$RadioAppScreenKt` {
 	 * This is a compact version of the Mixcloud button above: 16dp icon, 6dp gap and 13sp text,
 	 * against 18dp and 8dp there.
 	 */
-	internal val `lambda$_656413603`: @Composable RowScope.() -> Unit = {
+	internal val programMixcloudButtonContent: @Composable RowScope.() -> Unit = {
 		Icon(Icons.Filled.Launch, null, Modifier.size(16f.dp))
 		Spacer(Modifier.width(6f.dp))
 		Text("Mixcloud", fontSize = 13.sp, fontWeight = FontWeight.Bold)
 	}
 
-	internal val `lambda$2124356185`: @Composable () -> Unit = {
+	internal val sleepTimerDialogTitle: @Composable () -> Unit = {
 		Row(Modifier, Arrangement.Start, Alignment.CenterVertically) {
 			Icon(Icons.Filled.Timer, "Temporizador", tint = MaterialTheme.colorScheme.primary)
 			Spacer(Modifier.width(8f.dp))
@@ -227,11 +227,11 @@ internal object `ComposableSingletons$RadioAppScreenKt` {
 		}
 	}
 
-	internal val `lambda$_853035630`: @Composable RowScope.() -> Unit = {
+	internal val closeSleepTimerDialogLabel: @Composable RowScope.() -> Unit = {
 		Text("Fechar")
 	}
 
-	internal val `lambda$504524734`: @Composable () -> Unit = {
+	internal val shareHistoryTrackIcon: @Composable () -> Unit = {
 		val imageVector = Icons.Filled.Share
 		Icon(imageVector, contentDescription = "Partilhar música", Modifier.size(20f.dp), MaterialTheme.colorScheme.primary)
 	}
@@ -240,7 +240,7 @@ internal object `ComposableSingletons$RadioAppScreenKt` {
 	 * This close label is SemiBold, unlike the two plain "Fechar" labels, so it is kept as its own
 	 * value.
 	 */
-	internal val `lambda$_1660656498`: @Composable RowScope.() -> Unit = {
+	internal val closeWebViewLabel: @Composable RowScope.() -> Unit = {
 		Text("Fechar", fontWeight = FontWeight.SemiBold)
 	}
 
@@ -248,7 +248,7 @@ internal object `ComposableSingletons$RadioAppScreenKt` {
 	 * This tint is a fixed opaque colour, not a theme colour, so it does not change with light or
 	 * dark scheme.
 	 */
-	internal val `lambda$_323232626`: @Composable () -> Unit = {
+	internal val exitCarModeIcon: @Composable () -> Unit = {
 		val imageVector = Icons.Filled.ArrowBack
 		val tint = Color(0xFFFFD33C)
 		Icon(imageVector, contentDescription = "Sair do Modo Android Auto", Modifier.size(24f.dp), tint)
