@@ -48,7 +48,7 @@ import androidx.compose.ui.unit.sp
 internal object RadioAppScreenSingletons {
 
 	internal val historyTabIcon: @Composable () -> Unit = {
-		Icon(Icons.Filled.History, contentDescription = "Músicas que passaram", Modifier.size(20f.dp))
+		Icon(Icons.Filled.History, contentDescription = "Músicas que passaram", Modifier.size(20.dp))
 	}
 
 	internal val historyTabLabel: @Composable () -> Unit = {
@@ -68,9 +68,7 @@ internal object RadioAppScreenSingletons {
 	 * surface.
 	 */
 	internal val shareNowPlayingIcon: @Composable () -> Unit = {
-		val imageVector = Icons.Filled.Share
-		val onPrimary = MaterialTheme.colorScheme.onPrimary
-		Icon(imageVector, contentDescription = "Partilhar música à escuta", Modifier.size(28f.dp), onPrimary)
+		Icon(Icons.Filled.Share, contentDescription = "Partilhar música à escuta", Modifier.size(28.dp), MaterialTheme.colorScheme.onPrimary)
 	}
 
 	/**
@@ -80,7 +78,7 @@ internal object RadioAppScreenSingletons {
 	internal val volumeSliderThumb: @Composable (SliderState) -> Unit = {
 		Box(
 			Modifier
-				.size(20f.dp)
+				.size(20.dp)
 				.shadow(2.dp, CircleShape)
 				.background(MaterialTheme.colorScheme.primary, CircleShape)
 		)
@@ -94,7 +92,7 @@ internal object RadioAppScreenSingletons {
 	internal val volumeSliderTrack: @Composable (SliderState) -> Unit = { sliderState ->
 		SliderDefaults.Track(
 			sliderState,
-			Modifier.height(6f.dp),
+			Modifier.height(6.dp),
 			true,
 			SliderDefaults.colors(
 				activeTrackColor = MaterialTheme.colorScheme.primary,
@@ -112,7 +110,7 @@ internal object RadioAppScreenSingletons {
 	 * add its own.
 	 */
 	internal val stationStoryContent: @Composable ColumnScope.() -> Unit = {
-		Column(Modifier.padding(20f.dp), Arrangement.Top, Alignment.Start) {
+		Column(Modifier.padding(20.dp)) {
 			Text(
 				"A nossa História",
 				style = MaterialTheme.typography.titleLarge.copy(
@@ -120,7 +118,7 @@ internal object RadioAppScreenSingletons {
 					fontWeight = FontWeight.Bold
 				)
 			)
-			Spacer(Modifier.height(12.0f.dp))
+			Spacer(Modifier.height(12.dp))
 			// Justified text with a 22sp line height keeps the long paragraph readable. Changing
 			// the style's size may need a matching line height.
 			Text(
@@ -173,7 +171,7 @@ internal object RadioAppScreenSingletons {
 	}
 
 	internal val feedbackSentNotice: @Composable () -> Unit = {
-		Row(Modifier.padding(12f.dp), Arrangement.spacedBy(8f.dp), Alignment.CenterVertically) {
+		Row(Modifier.padding(12.dp), Arrangement.spacedBy(8.dp), Alignment.CenterVertically) {
 			// The icon is decorative because the text beside it carries the meaning.
 			Icon(Icons.Filled.CheckCircle, null, tint = MaterialTheme.colorScheme.primary)
 			Text(
@@ -187,8 +185,8 @@ internal object RadioAppScreenSingletons {
 	}
 
 	internal val sendFeedbackButtonContent: @Composable RowScope.() -> Unit = {
-		Icon(Icons.Filled.Send, null, Modifier.size(18f.dp))
-		Spacer(Modifier.width(8f.dp))
+		Icon(Icons.Filled.Send, null, Modifier.size(18.dp))
+		Spacer(Modifier.width(8.dp))
 		Text(
 			"Enviar para a Rádio",
 			style = MaterialTheme.typography.labelLarge.copy(fontWeight = FontWeight.Bold)
@@ -204,8 +202,8 @@ internal object RadioAppScreenSingletons {
 	}
 
 	internal val visitMixcloudButtonContent: @Composable RowScope.() -> Unit = {
-		Icon(Icons.Filled.Launch, null, Modifier.size(18f.dp))
-		Spacer(Modifier.width(8f.dp))
+		Icon(Icons.Filled.Launch, null, Modifier.size(18.dp))
+		Spacer(Modifier.width(8.dp))
 		Text("Visitar Mixcloud Oficial", fontWeight = FontWeight.Bold)
 	}
 
@@ -214,15 +212,15 @@ internal object RadioAppScreenSingletons {
 	 * against 18dp and 8dp there.
 	 */
 	internal val programMixcloudButtonContent: @Composable RowScope.() -> Unit = {
-		Icon(Icons.Filled.Launch, null, Modifier.size(16f.dp))
-		Spacer(Modifier.width(6f.dp))
+		Icon(Icons.Filled.Launch, null, Modifier.size(16.dp))
+		Spacer(Modifier.width(6.dp))
 		Text("Mixcloud", fontSize = 13.sp, fontWeight = FontWeight.Bold)
 	}
 
 	internal val sleepTimerDialogTitle: @Composable () -> Unit = {
-		Row(Modifier, Arrangement.Start, Alignment.CenterVertically) {
+		Row(verticalAlignment = Alignment.CenterVertically) {
 			Icon(Icons.Filled.Timer, "Temporizador", tint = MaterialTheme.colorScheme.primary)
-			Spacer(Modifier.width(8f.dp))
+			Spacer(Modifier.width(8.dp))
 			Text("Temporizador")
 		}
 	}
@@ -232,8 +230,7 @@ internal object RadioAppScreenSingletons {
 	}
 
 	internal val shareHistoryTrackIcon: @Composable () -> Unit = {
-		val imageVector = Icons.Filled.Share
-		Icon(imageVector, contentDescription = "Partilhar música", Modifier.size(20f.dp), MaterialTheme.colorScheme.primary)
+		Icon(Icons.Filled.Share, contentDescription = "Partilhar música", Modifier.size(20.dp), MaterialTheme.colorScheme.primary)
 	}
 
 	/**
@@ -249,8 +246,6 @@ internal object RadioAppScreenSingletons {
 	 * dark scheme.
 	 */
 	internal val exitCarModeIcon: @Composable () -> Unit = {
-		val imageVector = Icons.Filled.ArrowBack
-		val tint = Color(0xFFFFD33C)
-		Icon(imageVector, contentDescription = "Sair do Modo Android Auto", Modifier.size(24f.dp), tint)
+		Icon(Icons.Filled.ArrowBack, contentDescription = "Sair do Modo Android Auto", Modifier.size(24.dp), Color(0xFFFFD33C))
 	}
 }
