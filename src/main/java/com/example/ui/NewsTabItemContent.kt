@@ -12,7 +12,7 @@ import com.example.data.NewsItem
 // Lazy list item content for the news tab: renders one NewsCard per news item
 class NewsTabItemContent(
     private val items: List<Any?>,
-    private val contextInlined: Context,
+    private val context: Context,
 ) : Function4<LazyItemScope, Int, Composer, Int, Unit> {
     override fun invoke(
         scope: LazyItemScope,
@@ -42,7 +42,7 @@ class NewsTabItemContent(
         val item = items[index] as NewsItem
         composer.startReplaceGroup(2008720109)
         sourceInformation(composer, "C*843@38632L23:RadioAppScreen.kt#naom5h")
-        NewsCard(contextInlined, item, composer, 0)
+        NewsCard(context, item, composer, 0)
         composer.endReplaceGroup()
         if (isTraceInProgress()) {
             traceEventEnd()

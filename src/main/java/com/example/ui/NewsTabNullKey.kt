@@ -4,5 +4,5 @@ package com.example.ui
  * Gives null for any item, whatever is passed in.
  */
 object NewsTabNullKey : Function1<Any?, Any?> {
-    override fun invoke(item: Any?): Void? = null
+    override fun invoke(item: Any?): Any? = null
 }

@@ -508,11 +508,11 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
         // null cover to a usable forced URL. History order is left alone, so repeated polls of the
         // same song add nothing and start no lookup.
         if (current.first == cleanArtist && current.second == cleanTitle) {
-            val current = _coverUrl.value
+            val currentCover = _coverUrl.value
             if (forcedCoverUrl != null && !forcedCoverUrl.contains("placeholder")) {
                 // The logo URL acts as the "no artwork" marker. It must match the same literal
                 // used in updateTrack and updateTrackHistoryFromPanel.
-                if (current == "https://radio.zefira.example/logo/logo.jpg" || current == null) {
+                if (currentCover == "https://radio.zefira.example/logo/logo.jpg" || currentCover == null) {
                     _coverUrl.value = forcedCoverUrl
                     // Update history item cover
                     _songHistory.value = _songHistory.value.map { item ->

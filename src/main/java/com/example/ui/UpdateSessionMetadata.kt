@@ -15,7 +15,7 @@ suspend fun RadioViewModel.updateSessionMetadata(
     coverUrl: String?,
     title: String,
     artist: String,
-    pActive: Player,
+    player: Player,
 ) {
     try {
         // Missing, default or resource cover URLs fall back to the bundled logo
@@ -66,7 +66,7 @@ suspend fun RadioViewModel.updateSessionMetadata(
         }
 
         // The player's playlist metadata is updated even when radioService is null.
-        pActive.setPlaylistMetadata(mediaMetadata)
+        player.setPlaylistMetadata(mediaMetadata)
         Log.i("RadioViewModel", "Updated high-definition MediaSession metadata via URI + safe raw bytes: $artist - $title")
     } catch (e: CancellationException) {
         throw e
