@@ -4,6 +4,7 @@ import android.util.Log
 import java.io.StringReader
 import java.text.SimpleDateFormat
 import java.util.Locale
+import java.util.TimeZone
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import okhttp3.OkHttpClient
@@ -131,12 +132,12 @@ class NewsParser {
             try {
                 // Locale.US lets English day and month names parse whatever the device locale is.
                 // Only the output uses pt-PT.
-                val sdf = java.text.SimpleDateFormat(format, java.util.Locale.US)
+                val sdf = SimpleDateFormat(format, Locale.US)
                 // A literal 'Z' is the UTC designator: read the time in UTC, not the device's zone.
-                if (format.endsWith("'Z'")) sdf.timeZone = java.util.TimeZone.getTimeZone("UTC")
+                if (format.endsWith("'Z'")) sdf.timeZone = TimeZone.getTimeZone("UTC")
                 val date = sdf.parse(rawDate)
                 if (date != null) {
-                    return java.text.SimpleDateFormat("dd 'de' MMMM 'de' yyyy, HH:mm", java.util.Locale("pt", "PT")).format(date)
+                    return SimpleDateFormat("dd 'de' MMMM 'de' yyyy, HH:mm", Locale("pt", "PT")).format(date)
                 }
             } catch (e: Exception) {
                 // Continue trying next format if one fails

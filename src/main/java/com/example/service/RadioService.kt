@@ -89,8 +89,7 @@ class RadioService : MediaLibraryService() {
         }
 
     private fun getLogoUri(): Uri {
-        val pkg = packageName
-        return Uri.parse("android.resource://$pkg/${R.drawable.img_logo_ovos_moles_transparent}")
+        return Uri.parse("android.resource://$packageName/${R.drawable.img_logo_ovos_moles_transparent}")
     }
 
     private var wakeLock: PowerManager.WakeLock? = null

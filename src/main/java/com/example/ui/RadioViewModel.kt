@@ -623,22 +623,18 @@ class RadioViewModel(application: Application) : AndroidViewModel(application) {
             val finalBitmap = if (bitmap.width > targetSize || bitmap.height > targetSize) {
                 val aspectRatio = bitmap.width.toFloat() / bitmap.height.toFloat()
                 val (newWidth, newHeight) = if (aspectRatio > 1.0f) {
-                    val w = targetSize
-                    val h = (targetSize / aspectRatio).toInt()
-                    w to h
+                    targetSize to (targetSize / aspectRatio).toInt()
                 } else {
-                    val w = (targetSize * aspectRatio).toInt()
-                    val h = targetSize
-                    w to h
+                    (targetSize * aspectRatio).toInt() to targetSize
                 }
-                android.graphics.Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true)
+                Bitmap.createScaledBitmap(bitmap, newWidth, newHeight, true)
             } else {
                 bitmap
             }
 
             val outputStream = java.io.ByteArrayOutputStream()
             // Compress to JPEG with 75% quality to make sure file size is low and stable
-            finalBitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 75, outputStream)
+            finalBitmap.compress(Bitmap.CompressFormat.JPEG, 75, outputStream)
             val resultBytes = outputStream.toByteArray()
             android.util.Log.d("RadioViewModel", "Downscaled artwork successful: ${resultBytes.size} bytes")
             return resultBytes
